@@ -226,7 +226,7 @@ public class SsoTokenLocalHelper implements SsoTokenStore {
 
     @Override
     public void removeUserPermissions(String userName) {
-        LOCAL_STORE.removeUserName(userName);
+        LOCAL_STORE.removePermission(userName);
     }
 
     @Override
