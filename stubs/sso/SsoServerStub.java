@@ -2,7 +2,7 @@
  * Stand-in for the SSO server, a sign-in service: not a rebuild of it. It keeps the users of a
  * small JSON file (stubs/sso-users.json) and the tokens it has issued in memory, and answers on
  * loopback the calls that SSORequest makes, plus a login call of its own.
- * Start: mvn -q exec:java -Dexec.mainClass=sso.SsoServerStub -Dexec.args="9000 stubs/sso-users.json"
+ * Start: mvn -q test-compile exec:java -Dexec.mainClass=sso.SsoServerStub -Dexec.args="9000 stubs/sso-users.json"
  */
 package sso;
 
@@ -16,6 +16,7 @@ import com.lorredor.core.entity.PermissionVo;
 import com.lorredor.core.entity.SsoMenuVo;
 import com.lorredor.core.entity.response.BaseResponse;
 import com.lorredor.core.user.SsoUser;
+import com.lorredor.core.util.GsonUtil;
 import com.lorredor.core.util.MD5Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -43,7 +44,7 @@ public class SsoServerStub {
 
     /** The key SSORequest signs with. */
     private static final String SIGN_KEY = "YOUR_SSO_KEY";
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = GsonUtil.getGson();
 
     static class User {
         String username;
