@@ -8,6 +8,7 @@ import com.lorredor.core.user.SsoUser;
 import com.lorredor.core.util.SsoUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -77,7 +78,7 @@ public class ActSsoFilter extends HttpServlet implements Filter {
             }
             String servletPath = req.getServletPath();
             String contextPath = req.getContextPath();
-            String path = servletPath.replace(contextPath, "");
+            String path = servletPath.startsWith(contextPath + "/") ? servletPath.substring(contextPath.length()) : servletPath;
             if (excludedPaths != null && excludedPaths.trim().length() > 0) {
                 for (String excludedPath : excludedPaths.split(Conf.PATH_REGEX)) {
                     String uriPattern = excludedPath.trim();
@@ -177,7 +178,7 @@ public static void addExcludedPaths(String url){
         return;
     }
     //存在
-    if( excludedPathAct.contains(url)){
+    if( Arrays.asList(excludedPathAct.split(Conf.PATH_REGEX)).contains(url)){
         return;
     }
     if( excludedPathAct.startsWith(Conf.COMMA)){

@@ -54,12 +54,12 @@ public class MyPermissionManager implements PermissionManager {
      */
 
     private boolean decideUrl(List<PermissionVo> permissionVoList, HttpServletRequest request) {
-        // The context path is stripped from the servlet path before matching. Entries with an
+        // A leading context path is stripped from the servlet path before matching. Entries with an
         // empty path are skipped. The first Ant pattern that matches grants access, and an empty
         // list denies.
         String contextPath = request.getContextPath();
         String servletPath = request.getServletPath();
-        String path = servletPath.replace(contextPath, "");
+        String path = servletPath.startsWith(contextPath + "/") ? servletPath.substring(contextPath.length()) : servletPath;
         PathMatcher antPathMatcher = new AntPathMatcher();
         for (PermissionVo vo : permissionVoList) {
             String resURL = vo.getPath();

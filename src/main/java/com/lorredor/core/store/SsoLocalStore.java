@@ -136,9 +136,10 @@ public class SsoLocalStore {
 	private void setServerPermission(String keyName, String storeKey, SsoUser xxlUser){
 		CacheUtil.putUserName(keyName, xxlUser.getVersion(), expireTime);
 		//获取权限
-		List<PermissionVo> permissionVoList = getUserPermissions(xxlUser.getVersion());
+		String key = SsoUtil.keyName(xxlUser.getVersion(), SsoUtil.getHeaderValue("tenantId"));
+		List<PermissionVo> permissionVoList = getUserPermissions(key);
 		if (permissionVoList != null) {
-			setUserPermissions(permissionVoList, xxlUser.getVersion(), expireTime);
+			setUserPermissions(permissionVoList, key, expireTime);
 		}
 	}
 
@@ -162,7 +163,7 @@ public class SsoLocalStore {
 	}
 
 	public void removeUserPermissions(String userName){
-		CacheUtil.removePermission(userName);
+		CacheUtil.removePermission(keyName(userName));
 	}
 
 	public List<PermissionVo> getAllPermissions() {

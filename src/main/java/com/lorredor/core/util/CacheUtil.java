@@ -27,7 +27,7 @@ public class CacheUtil {
 	};
 	/**
 	 * Holds one entry per scheduled clear task, duplicates included, so the count of a key equals
-	 * its pending clear tasks.
+	 * its pending clear tasks. Only read or changed while holding the CacheUtil class lock.
 	 */
 	private static List<String> TIME_OUT_KEY = new LinkedList<String>();
 
@@ -57,7 +57,7 @@ public class CacheUtil {
 	/**
 	 * Timeout is in seconds. The return value is always false.
 	 */
-	public static boolean put(String key, SsoUser obj, int timeOut) {
+	public static synchronized boolean put(String key, SsoUser obj, int timeOut) {
 		
 		MAP.put(key, obj);
 		
@@ -68,7 +68,7 @@ public class CacheUtil {
 		
 	}
 
-	public static boolean putUserName(String userName, String obj, int timeOut) {
+	public static synchronized boolean putUserName(String userName, String obj, int timeOut) {
 		USER_MAP.put(userName, obj);
 		scheduledExecutorService.schedule(new ClearTask(userName), timeOut,
 				TimeUnit.SECONDS);
@@ -93,7 +93,7 @@ public class CacheUtil {
 	 * when no other task for it remains. Example: put at 0s for 60s, then again at 30s for 60s. At
 	 * 60s one entry is still pending, so the key stays. At 90s the key is cleared.
 	 */
-	public static void removeByTime(String key) {
+	public static synchronized void removeByTime(String key) {
 		TIME_OUT_KEY.remove(key);
 		// 仅当该 key 没有其他待执行的清除任务时才移除缓存
 		if (!TIME_OUT_KEY.contains(key)) {
@@ -124,7 +124,7 @@ public class CacheUtil {
 		return PERMISSION_MAP.get(userName);
 	}
 	
-	public static void setUserPermissions(List<PermissionVo> ps,String userName,int timeOut){
+	public static synchronized void setUserPermissions(List<PermissionVo> ps,String userName,int timeOut){
 		PERMISSION_MAP.put(userName, ps);
 		scheduledExecutorService.schedule(new ClearTask(userName), timeOut,
 				TimeUnit.SECONDS);

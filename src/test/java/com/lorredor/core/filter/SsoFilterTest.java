@@ -7,6 +7,7 @@ import static com.lorredor.core.TestSupport.send;
 import static com.lorredor.core.TestSupport.ssoServer;
 import static com.lorredor.core.TestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorredor.core.example.ExampleHost;
@@ -18,6 +19,9 @@ import org.apache.http.client.methods.HttpOptions;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /** Both filters in Jetty as the example host sets them up, against the stand-in SSO server. */
 class SsoFilterTest {
@@ -42,6 +46,12 @@ class SsoFilterTest {
         String app = start(false);
         String loginUrl = "\"loginurl\":\"" + ssoServer().url() + "login\"";
         assertEquals("{\"path\":\"/public/info\"}", get(app + "public/info", null));
+        MockHttpServletRequest underContext = new MockHttpServletRequest("GET", "/p/public/info");
+        underContext.setContextPath("/p");
+        underContext.setServletPath("/public/info");
+        MockFilterChain chain = new MockFilterChain();
+        new XxlSsoFilter().doFilter(underContext, new MockHttpServletResponse(), chain);
+        assertNotNull(chain.getRequest());
         assertEquals("{\"path\":\"/api/hello\"}", send(new HttpOptions(app + "api/hello")));
         String noToken = get(app + "api/hello", null);
         assertTrue(noToken.contains("\"code\":401") && noToken.contains(loginUrl), noToken);

@@ -10,13 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorredor.core.conf.Conf;
 import com.lorredor.core.security.SsoManager;
 import com.lorredor.core.store.SsoTokenStore;
 import com.lorredor.core.user.SsoUser;
 import com.lorredor.core.util.CacheUtil;
+import com.lorredor.core.util.SsoUtil;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /** Sessions in memory, with SsoManager as setFilter leaves it. */
 class SsoTokenLocalHelperTest {
@@ -71,6 +79,13 @@ class SsoTokenLocalHelperTest {
     @Test
     void sessionsExpireByCacheTimers() throws Exception {
         SsoTokenStore store = setUp(ssoServer().url(), null, 1);
+        SsoManager.setCacheTimeout(1);
+        store.setUserPermissions(permissions("/t/**"), SsoUtil.keyName("local-s", "t1"));
+        MockHttpServletRequest tenant = new MockHttpServletRequest();
+        tenant.addHeader(Conf.TENANT_ID, "t1");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(tenant));
+        store.login("local-s", user("sam", "local-s"));
+        RequestContextHolder.resetRequestAttributes();
         store.setExpireTime(1);
         try {
             store.login("local-e", user("eve", "local-e"));
@@ -79,12 +94,38 @@ class SsoTokenLocalHelperTest {
             CacheUtil.put("twice", user("tim", "twice"), 2);
             Thread.sleep(1000);
             assertNull(store.loginCheck("local-e"));
+            assertNotNull(store.getUserPermissions(SsoUtil.keyName("local-s", "t1")));
             assertNotNull(CacheUtil.get("twice"));
             Thread.sleep(1200);
             assertNull(CacheUtil.get("twice"));
         } finally {
             store.setExpireTime(300);
+            SsoManager.setCacheTimeout(28800);
         }
+    }
+
+    @Test
+    void aClearTaskDueNowKeepsTheSessionPutAgain() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int t = 0; t < 8; t++) {
+            String prefix = "race-" + t + "-";
+            pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    CacheUtil.put(prefix + i, user("rex", prefix + i), 0);
+                    CacheUtil.put(prefix + i, user("rex", prefix + i), 60);
+                }
+            });
+        }
+        pool.shutdown();
+        assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS));
+        Thread.sleep(1000);
+        int lost = 0;
+        for (int t = 0; t < 8; t++) {
+            for (int i = 0; i < 2000; i++) {
+                lost += CacheUtil.isContain("race-" + t + "-" + i) ? 0 : 1;
+            }
+        }
+        assertEquals(0, lost);
     }
 
     @Test

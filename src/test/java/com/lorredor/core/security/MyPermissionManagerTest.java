@@ -38,6 +38,9 @@ class MyPermissionManagerTest {
         PermissionManager manager = SsoManager.getPermissionManager();
         assertEquals(Conf.PERMISSION_SUCCESS_FLAG, manager.decide(request("/api/x", "perm-1")));
         assertEquals(Conf.PERMISSION_NO_FLAG, manager.decide(request("/other", "perm-1")));
+        MockHttpServletRequest underContext = request("/api/x", "perm-1");
+        underContext.setContextPath("/a");
+        assertEquals(Conf.PERMISSION_SUCCESS_FLAG, manager.decide(underContext));
         assertEquals(Conf.PERMISSION_NOTGET_FLAG, manager.decide(request("/api/x", null)));
         store.login("perm-2", user("nan", "perm-2"));
         assertEquals(Conf.PERMISSION_NOTGET_FLAG, manager.decide(request("/api/x", "perm-2")));
