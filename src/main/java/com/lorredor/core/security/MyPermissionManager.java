@@ -1,5 +1,6 @@
 package com.lorredor.core.security;
 
+import com.lorredor.core.conf.Conf;
 import com.lorredor.core.entity.PermissionVo;
 import com.lorredor.core.user.SsoUser;
 import com.lorredor.core.util.SsoUtil;
@@ -33,7 +34,7 @@ public class MyPermissionManager implements PermissionManager {
             // loadResource writes under the same key.
             List<PermissionVo> permissionVoList = getAttributes(SsoUtil.keyName(xxlSsoUser.getVersion(), tenantId));
             if (permissionVoList != null) {
-                return decideUrl(permissionVoList, request) ? 1 : 0;
+                return decideUrl(permissionVoList, request) ? Conf.PERMISSION_SUCCESS_FLAG : Conf.PERMISSION_NO_FLAG;
             } else {
                 // A logged-in user with no cached list gets 2, not 0, unless clientFlag is 0 and
                 // the remote load returns a list.
@@ -41,12 +42,12 @@ public class MyPermissionManager implements PermissionManager {
                     //走到这个分支<=>这个系统不是鉴权中心,其他业务系统在登录或者本地缓存key被清除时 通过远程调用 获取用户权限map
                     permissionVoList = loadResource(xxlSsoUser.getVersion(), tenantId);
                     if (permissionVoList != null){
-                        return decideUrl(permissionVoList, request) ? 1 : 0;
+                        return decideUrl(permissionVoList, request) ? Conf.PERMISSION_SUCCESS_FLAG : Conf.PERMISSION_NO_FLAG;
                     }
                 }
             }
         }
-        return 2;
+        return Conf.PERMISSION_NOTGET_FLAG;
     }
 
     /**
