@@ -1,5 +1,6 @@
 package com.lorredor.core.login;
 
+import com.lorredor.core.conf.Conf;
 import com.lorredor.core.entity.PermissionVo;
 import com.lorredor.core.entity.SsoMenuVo;
 import com.lorredor.core.security.SsoManager;
@@ -42,9 +43,9 @@ public class SsoTokenLoginHelper implements SsoTokenStore {
      */
     @Override
     public void login(HttpServletRequest request, SsoUser xxlUser) {
-        String sessionId = request.getHeader("accessToken");
+        String sessionId = request.getHeader(Conf.HEADER);
         if (StringUtils.isEmpty(sessionId)) {
-            sessionId = request.getParameter("accessToken");
+            sessionId = request.getParameter(Conf.HEADER);
         }
         if (sessionId == null) throw new RuntimeException("sessionId is null");
         LOGIN_STORE.put(sessionId, xxlUser);
@@ -84,7 +85,7 @@ public class SsoTokenLoginHelper implements SsoTokenStore {
             };
             new Thread(r);
             r.run();
-        } else if (!sessionId.startsWith("act") && SsoManager.getServerActUrl() != null) {
+        } else if (!sessionId.startsWith(Conf.ACT_PRE) && SsoManager.getServerActUrl() != null) {
             //非验证码登录
             Runnable r = () -> {
                 SsoUtil.logout(sessionId);
@@ -99,7 +100,7 @@ public class SsoTokenLoginHelper implements SsoTokenStore {
      */
     @Override
     public void logout(HttpServletRequest request) {
-        String headerSessionId = request.getHeader("accessToken");
+        String headerSessionId = request.getHeader(Conf.HEADER);
         logout(headerSessionId);
     }
 
@@ -117,7 +118,7 @@ public class SsoTokenLoginHelper implements SsoTokenStore {
             //其他业务系统 远程调用 查询会话状态
             SsoUser xxlUser = this.LOGIN_STORE.get(sessionId);
             return SsoTokenLocalHelper.getXxlSsoUser(sessionId, xxlUser);
-        } else if (!sessionId.startsWith("act") && SsoManager.getServerActUrl() != null) {
+        } else if (!sessionId.startsWith(Conf.ACT_PRE) && SsoManager.getServerActUrl() != null) {
             SsoUser xxlUser = this.LOGIN_STORE.get(sessionId);
             return SsoTokenLocalHelper.getXxlSsoUser(sessionId, xxlUser);
         } else{
@@ -139,9 +140,9 @@ public class SsoTokenLoginHelper implements SsoTokenStore {
 
     @Override
     public SsoUser loginCheck(HttpServletRequest request) {
-        String headerSessionId = request.getHeader("accessToken");
+        String headerSessionId = request.getHeader(Conf.HEADER);
         if (StringUtils.isEmpty(headerSessionId)) {
-            headerSessionId = request.getParameter("accessToken");
+            headerSessionId = request.getParameter(Conf.HEADER);
         }
         return loginCheck(headerSessionId);
     }
@@ -219,7 +220,7 @@ public class SsoTokenLoginHelper implements SsoTokenStore {
 
     @Override
     public List<SsoMenuVo> getUserMenus(String sessionId) {
-        String tenantId = SsoUtil.getHeaderValue("tenantId");
+        String tenantId = SsoUtil.getHeaderValue(Conf.TENANT_ID);
         return SsoUtil.getMenus(sessionId, tenantId);
     }
 

@@ -28,7 +28,7 @@ public class MyPermissionManager implements PermissionManager {
     public int decide(HttpServletRequest request) {
         // The token store must already be set in SsoManager before decide runs.
         SsoUser xxlSsoUser = SsoManager.getSsoTokenStore().loginCheck(request);
-        String tenantId = SsoUtil.getHeaderValue("tenantId");
+        String tenantId = SsoUtil.getHeaderValue(Conf.TENANT_ID);
         if (xxlSsoUser != null){
             // The permission cache key is built from the user's version and the tenantId header.
             // loadResource writes under the same key.

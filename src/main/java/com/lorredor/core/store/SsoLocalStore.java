@@ -2,6 +2,8 @@ package com.lorredor.core.store;
 
 import cn.hutool.core.collection.CollectionUtil;
 
+import com.lorredor.core.conf.Conf;
+import com.lorredor.core.conf.ConfCache;
 import com.lorredor.core.entity.PermissionVo;
 import com.lorredor.core.security.SsoManager;
 import com.lorredor.core.user.SsoUser;
@@ -81,7 +83,7 @@ public class SsoLocalStore {
 
 	public void put(String storeKey, SsoUser xxlUser) {
 		String redisKey = key(storeKey);
-		if (!xxlUser.getVersion().startsWith("act") && SsoManager.getServerActUrl() != null){
+		if (!xxlUser.getVersion().startsWith(Conf.ACT_PRE) && SsoManager.getServerActUrl() != null){
 			CacheUtil.put(redisKey, xxlUser, actExpireTime);
 		} else {
 			CacheUtil.put(redisKey, xxlUser, expireTime);
@@ -105,7 +107,7 @@ public class SsoLocalStore {
 	private void setClientPermission(String token, String keyName, String storeKey, SsoUser xxlUser){
 		if (token == null) {
 			CacheUtil.putUserName(keyName, xxlUser.getVersion(), expireTime);
-			String tenantId = SsoUtil.getHeaderValue("tenantId");
+			String tenantId = SsoUtil.getHeaderValue(Conf.TENANT_ID);
 			//获取权限
 			String key = SsoUtil.keyName(xxlUser.getVersion(), tenantId);
 			List<PermissionVo> permissionVoList = getUserPermissions(key);
@@ -120,7 +122,7 @@ public class SsoLocalStore {
 			}
 		} else if (!token.equals(storeKey)) {
 			CacheUtil.putUserName(keyName, xxlUser.getVersion(), expireTime);
-			String tenantId = SsoUtil.getHeaderValue("tenantId");
+			String tenantId = SsoUtil.getHeaderValue(Conf.TENANT_ID);
 			//获取权限
 			List<PermissionVo> permissionVoList = SsoUtil.getPermissions(storeKey, tenantId);
 			if (CollectionUtil.isNotEmpty(permissionVoList)) {
@@ -136,7 +138,7 @@ public class SsoLocalStore {
 	private void setServerPermission(String keyName, String storeKey, SsoUser xxlUser){
 		CacheUtil.putUserName(keyName, xxlUser.getVersion(), expireTime);
 		//获取权限
-		String key = SsoUtil.keyName(xxlUser.getVersion(), SsoUtil.getHeaderValue("tenantId"));
+		String key = SsoUtil.keyName(xxlUser.getVersion(), SsoUtil.getHeaderValue(Conf.TENANT_ID));
 		List<PermissionVo> permissionVoList = getUserPermissions(key);
 		if (permissionVoList != null) {
 			setUserPermissions(permissionVoList, key, expireTime);
@@ -182,17 +184,17 @@ public class SsoLocalStore {
 	 * NullPointerException.
 	 */
 	private String key(String sessionId){
-		if (sessionId.startsWith("act")){
-			return "ytd:sso:accessToken:act".concat(":").concat(SsoManager.getAppCode()).concat(":").concat(sessionId);
+		if (sessionId.startsWith(Conf.ACT_PRE)){
+			return Conf.SSO_SESSIONID_ACT.concat(":").concat(SsoManager.getAppCode()).concat(":").concat(sessionId);
 		}
-		return "ytd:sso:accessToken".concat(":").concat(SsoManager.getAppCode()).concat(":").concat(sessionId);
+		return Conf.SSO_SESSIONID.concat(":").concat(SsoManager.getAppCode()).concat(":").concat(sessionId);
 	}
 
 	/**
 	 * Unlike SsoLoginStore, this key carries no app code.
 	 */
 	private String keyName(String userName){
-		return "ytd:permission::userList".concat(":").concat(userName);
+		return ConfCache.PERMISSION_USER_LIST.concat(":").concat(userName);
 	}
 
 	public void removeAllPermissions() {

@@ -4,6 +4,8 @@ import cn.hutool.core.collection.CollectionUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lorredor.core.conf.Conf;
+import com.lorredor.core.conf.ConfCache;
 import com.lorredor.core.entity.PermissionVo;
 import com.lorredor.core.security.SsoManager;
 import com.lorredor.core.user.SsoUser;
@@ -83,7 +85,7 @@ public class SsoLoginStore {
 
 	public void put(String storeKey, SsoUser xxlUser) {
 		String redisKey = redisKey(storeKey);
-		if (!xxlUser.getVersion().startsWith("act") && SsoManager.getServerActUrl() != null){
+		if (!xxlUser.getVersion().startsWith(Conf.ACT_PRE) && SsoManager.getServerActUrl() != null){
 			JedisUtil.setObjectValue(redisKey, xxlUser, actExpireTime);
 		} else {
 			JedisUtil.setObjectValue(redisKey, xxlUser, redisExpireMinite);
@@ -103,7 +105,7 @@ public class SsoLoginStore {
 		//用户名保持用户的key,缓存有效期与token有效期一致
 		if (token == null || "".equals(token)) {
 			JedisUtil.setStringValue(keyName, storeKey, redisExpireMinite);
-			String tenantId = SsoUtil.getHeaderValue("tenantId");
+			String tenantId = SsoUtil.getHeaderValue(Conf.TENANT_ID);
 			//获取权限
 			String key = SsoUtil.keyName(xxlUser.getVersion(), tenantId);
 			List<PermissionVo> permissionVoList = getUserPermissions(key);
@@ -121,7 +123,7 @@ public class SsoLoginStore {
 			// The user has moved to a new session, so the mapping is moved to it and permissions
 			// are always refetched from the server.
 			JedisUtil.setStringValue(keyName, storeKey, redisExpireMinite);
-			String tenantId = SsoUtil.getHeaderValue("tenantId");
+			String tenantId = SsoUtil.getHeaderValue(Conf.TENANT_ID);
 			//获取权限
 			List<PermissionVo> permissionVoList = SsoUtil.getPermissions(storeKey, tenantId);
 			if (CollectionUtil.isNotEmpty(permissionVoList)) {
@@ -136,7 +138,7 @@ public class SsoLoginStore {
 	 */
 	private void setServerPermission(String keyName, String storeKey, SsoUser xxlUser){
 		JedisUtil.setStringValue(keyName, storeKey, redisExpireMinite);
-		String tenantId = SsoUtil.getHeaderValue("tenantId");
+		String tenantId = SsoUtil.getHeaderValue(Conf.TENANT_ID);
 		//获取权限
 		String key = SsoUtil.keyName(xxlUser.getVersion(), tenantId);
 		List<PermissionVo> permissionVoList = getUserPermissions(key);
@@ -175,7 +177,7 @@ public class SsoLoginStore {
 	}
 
 	public List<PermissionVo> getAllPermissions() {
-		Object objectValue = JedisUtil.getObjectValue("ytd:permission:list".concat(":").concat(SsoManager.getAppCode()));
+		Object objectValue = JedisUtil.getObjectValue(ConfCache.PERMISSION_ALL_LIST.concat(":").concat(SsoManager.getAppCode()));
 		if (objectValue != null) {
 			List<PermissionVo> resultList = (List<PermissionVo>) objectValue;
 			return resultList;
@@ -188,15 +190,15 @@ public class SsoLoginStore {
 	public void setAllPermissions(List<PermissionVo> permissions) {
 		if (permissions != null) {
 			// The full list lives three times as long as a session: 1814400 with the default.
-			JedisUtil.setObjectValue("ytd:permission:list".concat(":").concat(SsoManager.getAppCode()), permissions, redisExpireMinite * 3);
+			JedisUtil.setObjectValue(ConfCache.PERMISSION_ALL_LIST.concat(":").concat(SsoManager.getAppCode()), permissions, redisExpireMinite * 3);
 		}
 	}
 
 	private String redisKey(String sessionId){
-		if (sessionId.startsWith("act")){
-			return "ytd:sso:accessToken:act".concat(":").concat(SsoManager.getAppCode()).concat(":").concat(sessionId);
+		if (sessionId.startsWith(Conf.ACT_PRE)){
+			return Conf.SSO_SESSIONID_ACT.concat(":").concat(SsoManager.getAppCode()).concat(":").concat(sessionId);
 		}
-		return "ytd:sso:accessToken".concat(":").concat(SsoManager.getAppCode()).concat(":").concat(sessionId);
+		return Conf.SSO_SESSIONID.concat(":").concat(SsoManager.getAppCode()).concat(":").concat(sessionId);
 	}
 
 	/**
@@ -204,11 +206,11 @@ public class SsoLoginStore {
 	 * share a key.
 	 */
 	private String redisKeyName(String userName){
-		return "ytd:permission::userList".concat(":").concat(SsoManager.getAppCode()).concat(":").concat(userName);
+		return ConfCache.PERMISSION_USER_LIST.concat(":").concat(SsoManager.getAppCode()).concat(":").concat(userName);
 	}
 
 	public void removeAllPermissions(){
-		JedisUtil.del("ytd:permission:list".concat(":").concat(SsoManager.getAppCode()));
+		JedisUtil.del(ConfCache.PERMISSION_ALL_LIST.concat(":").concat(SsoManager.getAppCode()));
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.lorredor.core.util;
 
+import com.lorredor.core.conf.ConfCache;
 import com.lorredor.core.entity.PermissionVo;
 import com.lorredor.core.user.SsoUser;
 
@@ -133,7 +134,7 @@ public class CacheUtil {
 	
 	public static List<PermissionVo> getAllPermissions(){
 		
-		return PERMISSION_MAP.get("ytd:permission:list");
+		return PERMISSION_MAP.get(ConfCache.PERMISSION_ALL_LIST);
 	}
 	
 	/**
@@ -141,11 +142,11 @@ public class CacheUtil {
 	 * clearAll.
 	 */
 	public static void setAllPermissions(List<PermissionVo> ps){
-		PERMISSION_MAP.put("ytd:permission:list", ps);
+		PERMISSION_MAP.put(ConfCache.PERMISSION_ALL_LIST, ps);
 	}
 	
 	public static void removeAllPermissions(){
-		PERMISSION_MAP.remove("ytd:permission:list");
+		PERMISSION_MAP.remove(ConfCache.PERMISSION_ALL_LIST);
 	}
 
 	public static boolean isContain(String key) {

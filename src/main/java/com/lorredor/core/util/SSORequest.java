@@ -1,5 +1,6 @@
 package com.lorredor.core.util;
 
+import com.lorredor.core.conf.Conf;
 import com.lorredor.core.entity.request.BaseRequest;
 import com.lorredor.core.entity.request.SendSsoRequest;
 import com.lorredor.core.entity.response.BaseResponse;
@@ -32,7 +33,7 @@ public class SSORequest<P extends BaseRequest> {
 		try {
 			// url校验
 			String url = req.getUrl();
-			String urlSuffix = "base/common/access_token";
+			String urlSuffix = Conf.ACCESS_TOKEN_URL;
 			String errMsg = SsoUtil.valid(url, urlSuffix);
 
 			if (!StringUtils.isEmpty(errMsg)) {
@@ -76,7 +77,7 @@ public class SSORequest<P extends BaseRequest> {
 		try {
 			// url校验
 			String url = req.getUrl();
-			String urlSuffix = "base/user/logout";
+			String urlSuffix = Conf.ACCESS_LOGOUT;
 			String errMsg = SsoUtil.valid(url, urlSuffix);
 
 			if (!StringUtils.isEmpty(errMsg)) {
@@ -102,7 +103,7 @@ public class SSORequest<P extends BaseRequest> {
 	public BaseResponse sendGetPermissions(SendSsoRequest req, HttpClient client) {
 		try {
 			String url = req.getUrl();
-			String urlSuffix = "base/user/permission/list";
+			String urlSuffix = Conf.ACCESS_PERMISSIONS;
 			String errMsg = SsoUtil.valid(url, urlSuffix);
 			if (!StringUtils.isEmpty(errMsg)) {
 				BaseResponse baseResponse = new BaseResponse<>();
@@ -127,7 +128,7 @@ public class SSORequest<P extends BaseRequest> {
 	public BaseResponse sendMenus(SendSsoRequest req, HttpClient client) {
 		try {
 			String url = req.getUrl();
-			String urlSuffix = "base/permission/menu/list";
+			String urlSuffix = Conf.ACCESS_MENUS;
 			String errMsg = SsoUtil.valid(url, urlSuffix);
 			if (!StringUtils.isEmpty(errMsg)) {
 				BaseResponse baseResponse = new BaseResponse<>();
