@@ -128,11 +128,9 @@ public class SsoTokenLocalHelper implements SsoTokenStore {
             SsoUser xxlUser = LOCAL_STORE.get(sessionId);
             // A stored user counts only while its version equals the token it is stored under.
             if (xxlUser != null && xxlUser.getVersion().equals(sessionId)) {
-                int seconds = 1000;
-                int half = 2;
                 // 缓存过半则自动续期缓存时间
-                if ((System.currentTimeMillis() - xxlUser.getExpireFreshTime()) / seconds
-                        > xxlUser.getExpireMinite() / half) {
+                if ((System.currentTimeMillis() - xxlUser.getExpireFreshTime()) / 1000
+                        > xxlUser.getExpireMinite() / 2) {
                     xxlUser.setExpireFreshTime(System.currentTimeMillis());
                     LOCAL_STORE.put(sessionId, xxlUser);
                 }
