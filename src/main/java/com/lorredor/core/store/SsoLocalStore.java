@@ -48,8 +48,8 @@ public class SsoLocalStore {
 	 * lapsed, so getSessionId keeps answering while the session lives.
 	 */
 	public SsoUser get(String storeKey) {
-		String redisKey = key(storeKey);
-		SsoUser objectValue = CacheUtil.get(redisKey);
+		String cacheKey = key(storeKey);
+		SsoUser objectValue = CacheUtil.get(cacheKey);
 		if (objectValue != null) {
 			String token = getSessionId(objectValue.getUsername());
 			if (token == null) {
@@ -61,14 +61,14 @@ public class SsoLocalStore {
 	}
 
 	public String getSessionId(String username){
-		String redisKey = key(username);
-		String val = CacheUtil.getSession(redisKey);
+		String cacheKey = key(username);
+		String val = CacheUtil.getSession(cacheKey);
 		return val;
 	}
 
 	public void remove(String storeKey){
-		String redisKey = key(storeKey);
-		CacheUtil.remove(redisKey);
+		String cacheKey = key(storeKey);
+		CacheUtil.remove(cacheKey);
 	}
 
 	public void removePermission(String userName){
@@ -82,11 +82,11 @@ public class SsoLocalStore {
 	}
 
 	public void put(String storeKey, SsoUser xxlUser) {
-		String redisKey = key(storeKey);
+		String cacheKey = key(storeKey);
 		if (!xxlUser.getVersion().startsWith(Conf.ACT_PRE) && SsoManager.getServerActUrl() != null){
-			CacheUtil.put(redisKey, xxlUser, actExpireTime);
+			CacheUtil.put(cacheKey, xxlUser, actExpireTime);
 		} else {
-			CacheUtil.put(redisKey, xxlUser, expireTime);
+			CacheUtil.put(cacheKey, xxlUser, expireTime);
 		}
 
 		String keyName = key(xxlUser.getUsername());

@@ -78,8 +78,8 @@ public class SsoLoginStore {
 		JedisUtil.del(redisKey);
 	}
 
-	public void removeByUserName(String storeKey){
-		String redisKey = redisKeyName(storeKey);
+	public void removeByUserName(String userName){
+		String redisKey = redisKeyName(userName);
 		JedisUtil.del(redisKey);
 	}
 
